@@ -6,12 +6,12 @@ import android.hardware.Camera;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.List;
 
 class CameraTexture implements Camera.AutoFocusCallback {
 	// Change of the acceleration vector (m/s^2) since the last focus that asks for a new one.
 	private final static float FOCUS_THRESHOLD = 1.5f;
 
-	private Context mContext;
 	private Camera mCamera;
 	private SurfaceTexture mSurfaceTexture;
 	private boolean mPreviewing;
@@ -19,8 +19,8 @@ class CameraTexture implements Camera.AutoFocusCallback {
 	private float[] mFocusAcceleration = new float[3];
 
 
+	// The camera needs no context; the caller's signature keeps it.
 	CameraTexture(Context c) {
-		mContext = c;
 	}
 
 
@@ -44,7 +44,8 @@ class CameraTexture implements Camera.AutoFocusCallback {
 		}
 		if(best != null)
 			params.setPreviewSize(best.width, best.height);
-		if(params.getSupportedFocusModes() != null && params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO))
+		List<String> focusModes = params.getSupportedFocusModes();
+		if(focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO))
 			params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 		mCamera.setParameters(params);
 
