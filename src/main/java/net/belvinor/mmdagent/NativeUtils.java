@@ -96,6 +96,7 @@ public class NativeUtils implements SensorEventListener {
 	private HashMap<String, PopupWindow> mPopupWindowMap;
 	private LinearLayout mLinearLayout;	
 	private ProgressDialog mWaitDialog;
+	private ViewTreeObserver.OnGlobalLayoutListener mKeyboardLayoutListener;
 
 	//ARカメラ
 	private CameraTexture mCameraTexture;
@@ -131,6 +132,16 @@ public class NativeUtils implements SensorEventListener {
 			list = new HashMap<String, Entry>();
 			// One pool for every SoundEntry, allowing up to 20 streams on the music stream.
 			soundPool = new SoundPool(20, AudioManager.STREAM_MUSIC, 0);
+			// The pool has only one load listener, so it hands each load to every SoundEntry, and
+			// each entry ignores sample ids other than its own.
+			soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+				@Override
+				public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+					for(Entry e : list.values())
+						if(e instanceof SoundEntry)
+							((SoundEntry)e).onLoadComplete(soundPool, sampleId, status);
+				}
+			});
 		}
 		
 		
@@ -270,16 +281,13 @@ public class NativeUtils implements SensorEventListener {
 		class SoundEntry extends Entry implements SoundPool.OnLoadCompleteListener {
 			SoundPool soundPool;
 			int id;
+			// The stream that play() gave; pause, resume and stop take it, not the sample id.
+			int streamId;
 			
 			SoundEntry(Context c, String _alias, SoundPool _soundPool) {
 				super(c, _alias);
 				soundPool = _soundPool;
 				id = -1;
-				
-				// The pool has only one load listener, so each new SoundEntry replaces the
-				// previous one. Only the newest entry gets onLoadComplete, and it ignores sample
-				// ids other than its own.
-				soundPool.setOnLoadCompleteListener(this);
 			}
 
 			
@@ -297,7 +305,7 @@ public class NativeUtils implements SensorEventListener {
 			public void stop() {
 				// id -1 means nothing is loaded. pause, resume and stop do nothing in that state.
 				if(id >= 0) {
-					soundPool.stop(id);			
+					soundPool.stop(streamId);			
 					soundPool.unload(id);
 					id = -1;
 				}
@@ -307,14 +315,14 @@ public class NativeUtils implements SensorEventListener {
 			@Override
 			public void pause() {
 				if(id >= 0)
-					soundPool.pause(id);								
+					soundPool.pause(streamId);								
 			}
 
 			
 			@Override
 			public void resume() {
 				if(id >= 0)
-					soundPool.resume(id);						
+					soundPool.resume(streamId);						
 			}
 
 			
@@ -322,7 +330,7 @@ public class NativeUtils implements SensorEventListener {
 			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
 				if(status == 0 && sampleId == id) {
 					sendMessage("SOUND_EVENT_START");
-					soundPool.play(sampleId, 1.0f, 1.0f, 1, 0, 1.0f);
+					streamId = soundPool.play(sampleId, 1.0f, 1.0f, 1, 0, 1.0f);
 				}				
 			}						
 		}
@@ -952,9 +960,10 @@ public class NativeUtils implements SensorEventListener {
 				    popupWindow.showAtLocation(mLinearLayout, Gravity.BOTTOM | Gravity.RIGHT, x, y);
 				    popupWindow.update();
 				    
-				    // A second popup under the same alias replaces the map entry without
-				    // dismissing the earlier window.
-				    mPopupWindowMap.put(alias, popupWindow);
+				    // A second popup under the same alias dismisses the earlier window.
+				    PopupWindow oldPopupWindow = mPopupWindowMap.put(alias, popupWindow);
+				    if(oldPopupWindow != null)
+				    	oldPopupWindow.dismiss();
 				}
 			});
 		}
@@ -1061,6 +1070,7 @@ public class NativeUtils implements SensorEventListener {
 			}
 			twitter.updateStatus(status);
 		} catch (TwitterException e) {
+			Log.e("sendTwitter", "", e);
 		}
 		
 	}
@@ -1138,14 +1148,15 @@ public class NativeUtils implements SensorEventListener {
 		
 	
 	/**
-	 * Each call adds another layout listener and none are removed, so repeated calls stack
-	 * listeners.
+	 * Each call removes the layout listener that the previous call added, so only the newest
+	 * listener is told.
 	 */
 	public final void setKeyboardListener(OnKeyboardVisibilityListener mOnKeyboardVisibilityListener) {
 		final OnKeyboardVisibilityListener listener = mOnKeyboardVisibilityListener;
 		final View activityRootView  = (View)((ViewGroup) ((Activity)mContext).findViewById(android.R.id.content)).getChildAt(0);					
 
-		activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		activityRootView.getViewTreeObserver().removeGlobalOnLayoutListener(mKeyboardLayoutListener);
+		mKeyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			private final Rect r = new Rect();
 			private boolean wasOpened;				
 			
@@ -1163,7 +1174,8 @@ public class NativeUtils implements SensorEventListener {
 				wasOpened = isOpen;
 				listener.onVisibilityChanged(isOpen);
 			}								
-		});
+		};
+		activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(mKeyboardLayoutListener);
 	}
 	
 	
@@ -1179,8 +1191,9 @@ public class NativeUtils implements SensorEventListener {
 		setKeyboardListener(new OnKeyboardVisibilityListener() {
 			@Override
 			public void onVisibilityChanged(boolean visible) {				
-				if(!visible)
-					mPopupWindowMap.get("INPUT").dismiss();
+				PopupWindow popupWindow = mPopupWindowMap.get("INPUT");
+				if(!visible && popupWindow != null)
+					popupWindow.dismiss();
 			}
 		});
 
@@ -1225,7 +1238,9 @@ public class NativeUtils implements SensorEventListener {
 				popupWindow.setFocusable(true);
 				popupWindow.update();				
 
-				mPopupWindowMap.put("INPUT", popupWindow);
+				PopupWindow oldPopupWindow = mPopupWindowMap.put("INPUT", popupWindow);
+				if(oldPopupWindow != null)
+					oldPopupWindow.dismiss();
 			}
 		});		
 	}

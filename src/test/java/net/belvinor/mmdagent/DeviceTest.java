@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -16,12 +17,17 @@ import android.util.DisplayMetrics;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,18 +80,58 @@ public class DeviceTest extends AppTest {
 	}
 
 
+	// A device's SoundPool gives each play its own stream id, which pause, resume and stop take.
+	@Implements(SoundPool.class)
+	public static class StreamSoundPool extends ShadowSoundPool {
+		final List<String> mCalls = new ArrayList<String>();
+
+		@Implementation
+		protected int _play(int soundID, float leftVolume, float rightVolume, int priority, int loop, float rate) {
+			return super._play(soundID, leftVolume, rightVolume, priority, loop, rate) + 100;
+		}
+
+		@Implementation
+		protected void pause(int streamID) {
+			mCalls.add("pause " + streamID);
+		}
+
+		@Implementation
+		protected void resume(int streamID) {
+			mCalls.add("resume " + streamID);
+		}
+
+		@Implementation
+		protected void stop(int streamID) {
+			mCalls.add("stop " + streamID);
+		}
+	}
+
+
 	@Test
+	@Config(shadows = StreamSoundPool.class)
 	public void smallWavPlaysThroughTheSoundPool() throws Exception {
 		MainActivity activity = launch();
+		NativeUtils utils = activity.mNativeUtils;
 		File wav = new File(activity.getFilesDir(), "a.wav");
+		File other = new File(activity.getFilesDir(), "b.wav");
 		Files.write(wav.toPath(), new byte[64]);
+		Files.write(other.toPath(), new byte[64]);
+		SoundPool pool = ReflectionHelpers.getField(ReflectionHelpers.getField(utils, "mMediaManager"), "soundPool");
+		StreamSoundPool shadow = (StreamSoundPool) shadowOf(pool);
 
-		activity.mNativeUtils.musicStart("se", wav.getPath());
-		Object pool = ReflectionHelpers.getField(ReflectionHelpers.getField(activity.mNativeUtils, "mMediaManager"), "soundPool");
-		shadowOf((android.media.SoundPool) pool).notifyPathLoaded(wav.getPath(), true);
-
+		// The older of two aliases is started again before its sound has loaded.
+		utils.musicStart("se", wav.getPath());
+		utils.musicStart("other", other.getPath());
+		utils.musicStart("se", wav.getPath());
+		shadow.notifyPathLoaded(wav.getPath(), true);
 		assertEquals(Arrays.asList("SOUND_EVENT_START se"), activity.mEngine.mMessages);
-		assertTrue(shadowOf((android.media.SoundPool) pool).wasPathPlayed(wav.getPath()));
+		assertTrue(shadow.wasPathPlayed(wav.getPath()));
+
+		shadow.mCalls.clear();
+		utils.musicPause("se");
+		utils.musicResume("se");
+		utils.musicStop("se");
+		assertEquals(Arrays.asList("pause 101", "resume 101", "stop 101"), shadow.mCalls);
 	}
 
 

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 
 public class DialogTest extends AppTest {
 
@@ -157,5 +159,17 @@ public class DialogTest extends AppTest {
 		assertEquals("abcde", edit.getText().toString());
 		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertEquals(Arrays.asList("ROCKET_ATTRIBUTE name|value|abcde|1"), activity.mEngine.mMessages);
+
+		// The keyboard takes the lower part of the display, every pop-up is deleted, then the
+		// keyboard closes.
+		View root = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+		int height = root.getRootView().getHeight();
+		display.setHeight(height - 200);
+		root.getViewTreeObserver().dispatchOnGlobalLayout();
+		activity.mNativeUtils.deletePopupWindow();
+		display.setHeight(height);
+		root.getViewTreeObserver().dispatchOnGlobalLayout();
+		assertFalse(latestPopupWindow().isShowing());
 	}
 }
