@@ -1249,11 +1249,11 @@ public class NativeUtils implements SensorEventListener {
 	//DPI
 	public float getPixelsPerInch() {
 	    DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
-	    double xp = dm.widthPixels / dm.xdpi;
-	    double yp = dm.heightPixels / dm.ydpi;
-	    double lengthPixels = Math.sqrt(xp * xp + yp * yp);
-	    double lengthPixelsSquare = Math.sqrt(dm.widthPixels * dm.widthPixels + dm.heightPixels * dm.heightPixels);
-	    return (float)(lengthPixelsSquare / lengthPixels);
+	    double widthInches = dm.widthPixels / dm.xdpi;
+	    double heightInches = dm.heightPixels / dm.ydpi;
+	    double diagonalInches = Math.sqrt(widthInches * widthInches + heightInches * heightInches);
+	    double diagonalPixels = Math.sqrt(dm.widthPixels * dm.widthPixels + dm.heightPixels * dm.heightPixels);
+	    return (float)(diagonalPixels / diagonalInches);
 	}
 		
 	
