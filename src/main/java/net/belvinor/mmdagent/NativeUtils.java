@@ -1151,9 +1151,8 @@ public class NativeUtils implements SensorEventListener {
 	 * Each call removes the layout listener that the previous call added, so only the newest
 	 * listener is told.
 	 */
-	public final void setKeyboardListener(OnKeyboardVisibilityListener mOnKeyboardVisibilityListener) {
-		final OnKeyboardVisibilityListener listener = mOnKeyboardVisibilityListener;
-		final View activityRootView  = (View)((ViewGroup) ((Activity)mContext).findViewById(android.R.id.content)).getChildAt(0);					
+	public final void setKeyboardListener(final OnKeyboardVisibilityListener listener) {
+		final View activityRootView  = ((ViewGroup) ((Activity)mContext).findViewById(android.R.id.content)).getChildAt(0);					
 
 		activityRootView.getViewTreeObserver().removeGlobalOnLayoutListener(mKeyboardLayoutListener);
 		mKeyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
