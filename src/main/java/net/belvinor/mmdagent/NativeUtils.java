@@ -123,13 +123,13 @@ public class NativeUtils implements SensorEventListener {
 		
 	class MediaManager {
 		private Context mContext;
-		private HashMap<String, Entry> list;
+		private HashMap<String, Entry> entryMap;
 		SoundPool soundPool;
 		
 		
 		MediaManager(Context c) {
 			mContext = c;
-			list = new HashMap<String, Entry>();
+			entryMap = new HashMap<String, Entry>();
 			// One pool for every SoundEntry, allowing up to 20 streams on the music stream.
 			soundPool = new SoundPool(20, AudioManager.STREAM_MUSIC, 0);
 			// The pool has only one load listener, so it hands each load to every SoundEntry, and
@@ -137,7 +137,7 @@ public class NativeUtils implements SensorEventListener {
 			soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 				@Override
 				public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-					for(Entry e : list.values())
+					for(Entry e : entryMap.values())
 						if(e instanceof SoundEntry)
 							((SoundEntry)e).onLoadComplete(soundPool, sampleId, status);
 				}
@@ -146,7 +146,7 @@ public class NativeUtils implements SensorEventListener {
 		
 		
 		public void start(String alias, String filePath) {
-			Entry e = list.get(alias);
+			Entry e = entryMap.get(alias);
 			
 			//エントリを新しく登録
 			if(e == null) {
@@ -164,12 +164,12 @@ public class NativeUtils implements SensorEventListener {
 			}
 			
 			e.start(filePath);
-			list.put(alias, e);
+			entryMap.put(alias, e);
 		}
 		
 		
 		public void stop(String alias) {
-			Entry e = list.get(alias);
+			Entry e = entryMap.get(alias);
 			
 			if(e != null)
 				e.stop();
@@ -177,7 +177,7 @@ public class NativeUtils implements SensorEventListener {
 		
 		
 		public void pause(String alias) {
-			Entry e = list.get(alias);
+			Entry e = entryMap.get(alias);
 			
 			if(e != null)
 				e.pause();
@@ -185,7 +185,7 @@ public class NativeUtils implements SensorEventListener {
 		
 		
 		public void resume(String alias) {
-			Entry e = list.get(alias);
+			Entry e = entryMap.get(alias);
 			
 			if(e != null)
 				e.resume();			
