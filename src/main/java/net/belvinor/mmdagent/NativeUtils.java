@@ -377,7 +377,7 @@ public class NativeUtils implements SensorEventListener {
 	
 	public void initWindowLayout() {
 		Activity activity = (Activity)mContext;
-		mLinearLayout = new LinearLayout((Activity)mContext);
+		mLinearLayout = new LinearLayout(activity);
 		
 		activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		activity.addContentView(mLinearLayout, new LinearLayout.LayoutParams(-1, -1));
@@ -654,7 +654,7 @@ public class NativeUtils implements SensorEventListener {
 	
 	
 	public void sendFile(String type, String filePath) {
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.setType(type);
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
@@ -708,8 +708,8 @@ public class NativeUtils implements SensorEventListener {
 	
 	
     class ItemSelectRunnable implements Runnable {
-    	private android.app.AlertDialog dialog;
-    	private android.app.AlertDialog.Builder builder;
+    	private AlertDialog dialog;
+    	private AlertDialog.Builder builder;
     	
     	
     	ItemSelectRunnable(final String alias, String title, String[] items, int checkedItem) {
@@ -860,7 +860,7 @@ public class NativeUtils implements SensorEventListener {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					// Undoes the shift: progress 5 with intMin 5 and division 10 is sent as "1.0".
 					// With division 1 the value is sent as a plain integer.
-					int intValue = (int)(progress + intMin); 
+					int intValue = progress + intMin; 
 					String value;
 
 					if(1 != division) {
@@ -889,7 +889,7 @@ public class NativeUtils implements SensorEventListener {
 		 * ArrayIndexOutOfBoundsException, and a non-numeric kind throws NumberFormatException.
 		 */
 		PopupRunnable(final Activity activity, final String alias, final String params, final int x, final int y, final int width, final int height) {
-			final String[] preLines = params.split(";", 0);;
+			final String[] preLines = params.split(";", 0);
 			
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -1281,7 +1281,7 @@ public class NativeUtils implements SensorEventListener {
 			// textures with the native renderer's context.
 			Constructor<EGLContext> ctor = (Constructor<EGLContext>)EGLContext.class.getDeclaredConstructors()[0];
 			ctor.setAccessible(true);
-			EGLContext sharedContext = ctor.newInstance(new Object[]{ (int)eglContext });
+			EGLContext sharedContext = ctor.newInstance(eglContext);
 			
 			MediaEncoder.MediaEncoderListener mediaEncoderListener = new MediaEncoderListener();
 		    
