@@ -380,7 +380,7 @@ public class NativeUtils implements SensorEventListener {
 		mLinearLayout = new LinearLayout(activity);
 		
 		activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		activity.addContentView(mLinearLayout, new LinearLayout.LayoutParams(-1, -1));
+		activity.addContentView(mLinearLayout, new LinearLayout.LayoutParams(MP, MP));
 		mPopupWindowMap = new HashMap<String, PopupWindow>();		
 	}
 
